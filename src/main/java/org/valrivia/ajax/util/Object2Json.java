@@ -1,0 +1,127 @@
+package org.valrivia.ajax.util;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class Object2Json {
+
+    public static final String NEW_LINE = "\r\n";
+
+    public String getJsonString(Object obj) {
+
+        if (obj == null) {
+            return "null";
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+
+        if (obj instanceof Number || obj instanceof Boolean) {
+            stringBuffer.append(obj.toString());
+        } else if (obj instanceof String || obj instanceof Date) {
+            stringBuffer.append(new StringBuilder("'").append(obj.toString())
+                            .append("'").toString());
+        } else if (obj.getClass().isArray()) {
+            obj.getClass().getComponentType();
+            stringBuffer.append("[");
+            for (int index = 0; index < Array.getLength(obj); index++) {
+                Object simpleObj = Array.get(obj, index);
+                stringBuffer.append(getJsonString(simpleObj)).append(",").append(NEW_LINE);
+            }
+            if (stringBuffer.length() > 3 && stringBuffer.charAt(stringBuffer.length() - 3) == ',') {
+                stringBuffer.deleteCharAt(stringBuffer.length() - 3);
+            }
+            stringBuffer.append("]").append(NEW_LINE);
+        } else if (obj instanceof Collection) {
+            @SuppressWarnings("rawtypes")
+            Collection list = (Collection) obj;
+            stringBuffer.append("[");
+            synchronized (list) {
+                @SuppressWarnings("rawtypes")
+                Iterator iter = list.iterator();
+                while (iter.hasNext()) {
+                    Object object = iter.next();
+                    stringBuffer.append(getJsonString(object));
+                    stringBuffer.append(",").append(NEW_LINE);
+                }
+            }
+            if (stringBuffer.length() > 3 && stringBuffer.charAt(stringBuffer.length() - 3) == ',') {
+                stringBuffer.deleteCharAt(stringBuffer.length() - 3);
+            }
+            stringBuffer.append("]").append(NEW_LINE);
+        } else if (obj instanceof Map) {
+            @SuppressWarnings("rawtypes")
+            Map map = (Map) obj;
+            @SuppressWarnings("rawtypes")
+            Set entrys = map.entrySet();
+            stringBuffer.append("{");
+
+            synchronized (map) {
+                @SuppressWarnings("rawtypes")
+                Iterator iter = entrys.iterator();
+                while (iter.hasNext()) {
+                    @SuppressWarnings("rawtypes")
+                    Map.Entry entry = (Map.Entry) iter.next();
+                    stringBuffer.append(entry.getKey().toString())
+                            .append(":")
+                            .append(getJsonString(entry.getValue()))
+                            .append(",");
+                }
+            }
+            if (stringBuffer.length() > 3 && stringBuffer.charAt(stringBuffer.length() - 1) == ',') {
+                stringBuffer.deleteCharAt(stringBuffer.length() - 1);
+            }
+            stringBuffer.append("}");
+        } else {
+            stringBuffer.append("{").append(getClassString(obj)).append("}");
+        }
+        return stringBuffer.toString();
+    }
+
+    private String getClassString(Object obj) {
+        Class<?> clazz = obj.getClass();
+        StringBuffer stringBuffer = new StringBuffer();
+        Method[] methods = clazz.getMethods();
+        Field[] fields = clazz.getDeclaredFields();
+        // Serialize each declared field that has a matching public getter
+        for (Field field : fields) {
+            for (Method method : methods) {
+                String methodName = method.getName();
+                if (methodName.startsWith("get") && methodName.length() > 3) {
+                    String f = new StringBuilder(new StringBuilder(
+                            String.valueOf(methodName.charAt(3))).toString()
+                            .toLowerCase()).append(methodName.substring(4))
+                            .toString();
+
+                    if (!f.equals(field.getName())) {
+                        continue;
+                    }
+
+                    try {
+                        Object objField = method.invoke(obj);
+                        String fieldString = new StringBuilder(new StringBuilder(
+                                String.valueOf(field.getName()))
+                                .append(":").append(getJsonString(objField))
+                                .toString()).toString();
+                        stringBuffer.append(fieldString).append(",");
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        if(stringBuffer.length()>1&&stringBuffer.charAt(stringBuffer.length()-1)==','){
+        	stringBuffer.deleteCharAt(stringBuffer.length()-1);
+        }
+        return stringBuffer.toString();
+    }
+}
