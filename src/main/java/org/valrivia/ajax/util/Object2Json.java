@@ -27,7 +27,6 @@ public class Object2Json {
             stringBuffer.append(new StringBuilder("'").append(obj.toString())
                             .append("'").toString());
         } else if (obj.getClass().isArray()) {
-            obj.getClass().getComponentType();
             stringBuffer.append("[");
             for (int index = 0; index < Array.getLength(obj); index++) {
                 Object simpleObj = Array.get(obj, index);
