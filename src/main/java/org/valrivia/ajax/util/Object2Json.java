@@ -24,8 +24,7 @@ public class Object2Json {
         if (obj instanceof Number || obj instanceof Boolean) {
             stringBuffer.append(obj.toString());
         } else if (obj instanceof String || obj instanceof Date) {
-            stringBuffer.append(new StringBuilder("'").append(obj.toString())
-                            .append("'").toString());
+            stringBuffer.append("'").append(obj.toString()).append("'");
         } else if (obj.getClass().isArray()) {
             stringBuffer.append("[");
             for (int index = 0; index < Array.getLength(obj); index++) {
@@ -92,10 +91,8 @@ public class Object2Json {
             for (Method method : methods) {
                 String methodName = method.getName();
                 if (methodName.startsWith("get") && methodName.length() > 3) {
-                    String f = new StringBuilder(new StringBuilder(
-                            String.valueOf(methodName.charAt(3))).toString()
-                            .toLowerCase()).append(methodName.substring(4))
-                            .toString();
+                    String f = String.valueOf(methodName.charAt(3)).toLowerCase()
+                            + methodName.substring(4);
 
                     if (!f.equals(field.getName())) {
                         continue;
@@ -103,10 +100,7 @@ public class Object2Json {
 
                     try {
                         Object objField = method.invoke(obj);
-                        String fieldString = new StringBuilder(new StringBuilder(
-                                String.valueOf(field.getName()))
-                                .append(":").append(getJsonString(objField))
-                                .toString()).toString();
+                        String fieldString = field.getName() + ":" + getJsonString(objField);
                         stringBuffer.append(fieldString).append(",");
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
