@@ -91,10 +91,10 @@ public class Object2Json {
             for (Method method : methods) {
                 String methodName = method.getName();
                 if (methodName.startsWith("get") && methodName.length() > 3) {
-                    String f = String.valueOf(methodName.charAt(3)).toLowerCase()
+                    String propertyName = String.valueOf(methodName.charAt(3)).toLowerCase()
                             + methodName.substring(4);
 
-                    if (!f.equals(field.getName())) {
+                    if (!propertyName.equals(field.getName())) {
                         continue;
                     }
 
