@@ -4,15 +4,24 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class Object2Json {
 
     public static final String NEW_LINE = "\r\n";
+
+    // The beans whose fields this thread is serializing, to stop at a back reference
+    private final ThreadLocal<Set<Object>> visiting =
+            ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 
     public String getJsonString(Object obj) {
 
@@ -24,7 +33,8 @@ public class Object2Json {
         if (obj instanceof Number || obj instanceof Boolean) {
             stringBuffer.append(obj.toString());
         } else if (obj instanceof String || obj instanceof Date) {
-            stringBuffer.append("'").append(obj.toString()).append("'");
+            stringBuffer.append("'").append(obj.toString().replace("\\", "\\\\").replace("'", "\\'")
+                    .replace("\r", "\\r").replace("\n", "\\n")).append("'");
         } else if (obj.getClass().isArray()) {
             stringBuffer.append("[");
             for (int index = 0; index < Array.getLength(obj); index++) {
@@ -82,10 +92,18 @@ public class Object2Json {
     }
 
     private String getClassString(Object obj) {
+        if (visiting.get().contains(obj)) {
+            throw new IllegalStateException("Cyclic reference to " + obj.getClass().getName());
+        }
         Class<?> clazz = obj.getClass();
         StringBuffer stringBuffer = new StringBuffer();
         Method[] methods = clazz.getMethods();
         Field[] fields = clazz.getDeclaredFields();
+        for (Class<?> superclass = clazz.getSuperclass(); superclass != null; superclass = superclass.getSuperclass()) {
+            List<Field> all = new ArrayList<Field>(Arrays.asList(fields));
+            all.addAll(Arrays.asList(superclass.getDeclaredFields()));
+            fields = all.toArray(new Field[all.size()]);
+        }
         // Serialize each declared field that has a matching public getter
         for (Field field : fields) {
             for (Method method : methods) {
@@ -99,6 +117,7 @@ public class Object2Json {
                     }
 
                     try {
+                        visiting.get().add(obj);
                         Object objField = method.invoke(obj);
                         String fieldString = field.getName() + ":" + getJsonString(objField);
                         stringBuffer.append(fieldString).append(",");
@@ -108,6 +127,8 @@ public class Object2Json {
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                    } finally {
+                        visiting.get().remove(obj);
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package org.valrivia.ajax.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,9 +53,18 @@ public class Object2JsonTest {
         }
     }
 
+    public static class Node {
+        private Node next;
+
+        public Node getNext() {
+            return next;
+        }
+    }
+
     @Test
     public void beanWithListAndMap() {
         assertEquals("{name:'box',items:[1,\r\n2\r\n]\r\n,tags:{color:'red'}}", json.getJsonString(new Order()));
+        assertEquals(json.getJsonString(new Order()), json.getJsonString(new Order() {}));
     }
 
     @Test
@@ -64,6 +74,7 @@ public class Object2JsonTest {
         assertEquals("1.5", json.getJsonString(1.5));
         assertEquals("true", json.getJsonString(true));
         assertEquals("'hi'", json.getJsonString("hi"));
+        assertEquals("'it\\'s \\\\ a\\r\\nb'", json.getJsonString("it's \\ a\r\nb"));
         assertEquals("'" + date + "'", json.getJsonString(date));
     }
 
@@ -88,5 +99,19 @@ public class Object2JsonTest {
     @Test
     public void beanSkipsFieldsWithoutWorkingGetter() {
         assertEquals("{shown:1,last:'z'}", json.getJsonString(new Partial()));
+    }
+
+    @Test
+    public void repeatedBeanIsWrittenButBackReferenceFails() {
+        Node node = new Node();
+        assertEquals("[{next:null},\r\n{next:null}\r\n]\r\n", json.getJsonString(Arrays.asList(node, node)));
+        node.next = node;
+        try {
+            json.getJsonString(node);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        node.next = null;
+        assertEquals("{next:null}", json.getJsonString(node));
     }
 }
