@@ -99,11 +99,11 @@ public class Object2Json {
         StringBuffer stringBuffer = new StringBuffer();
         Method[] methods = clazz.getMethods();
         Field[] fields = clazz.getDeclaredFields();
+        List<Field> all = new ArrayList<Field>(Arrays.asList(fields));
         for (Class<?> superclass = clazz.getSuperclass(); superclass != null; superclass = superclass.getSuperclass()) {
-            List<Field> all = new ArrayList<Field>(Arrays.asList(fields));
             all.addAll(Arrays.asList(superclass.getDeclaredFields()));
-            fields = all.toArray(new Field[all.size()]);
         }
+        fields = all.toArray(new Field[all.size()]);
         // Serialize each declared field that has a matching public getter
         for (Field field : fields) {
             for (Method method : methods) {
